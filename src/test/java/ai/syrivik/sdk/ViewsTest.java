@@ -1,0 +1,71 @@
+package ai.syrivik.sdk;
+
+import static ai.syrivik.sdk.TestServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+    private final TestServer server = SdkTest.newServer();
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void mediaViewShowsCoverAndHoldsSixteenByNine() throws Exception {
+        TestServer.init(server.url());
+        SyriVikMediaView media = new SyriVikMediaView(activity);
+        media.setAd(Ad.parse(TestServer.ad(Ad.FORMAT_NATIVE_VIDEO), server.url()));
+        ImageView cover = (ImageView) media.getChildAt(0);
+        await(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
+        assertEquals(1, server.count("/img.png"));
+        media.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        assertEquals(900, media.getMeasuredHeight());
+    }
+
+    @Test
+    public void verticalVideoViewRendersAFillAndClearsOnNoFill() {
+        TestServer.init(server.url());
+        server.on("/v1/ad", 200, TestServer.ad(Ad.FORMAT_VERTICAL_VIDEO));
+        List<String> events = new ArrayList<>();
+        SyriVikVerticalVideoView view = new SyriVikVerticalVideoView(activity);
+        view.setSlot("feed");
+        view.setListener(new SyriVikVerticalVideoView.Listener() {
+            @Override public void onAdLoaded(Ad ad) { events.add("loaded " + ad.getTitle()); }
+            @Override public void onNoFill() { events.add("no fill"); }
+        });
+        view.load();
+        await(() -> !events.isEmpty());
+        assertEquals(List.of("loaded T"), events);
+        assertTrue(view.hasAd());
+        assertNotNull(view.getChildAt(0));
+
+        server.on("/v1/ad", 204, "");
+        view.load();
+        await(() -> events.size() == 2);
+        assertEquals("no fill", events.get(1));
+        assertFalse(view.hasAd());
+        assertEquals(0, view.getChildCount());
+        await(() -> server.count("/miss?r=1&reason=unseen") == 1);
+    }
+}
