@@ -73,7 +73,7 @@ public final class AdViewBinder {
         public void run() {
             if (released || impressionSent) return;
             long now = SystemClock.uptimeMillis();
-            if (!isHalfVisible()) {
+            if (!SyriVikMediaView.isHalfVisible(view, rect)) {
                 visibleSince = -1;
             } else if (visibleSince < 0) {
                 visibleSince = now;
@@ -84,15 +84,6 @@ public final class AdViewBinder {
             view.postDelayed(this, CHECK_INTERVAL_MS);
         }
     };
-
-    // The same rule as SyriVikMediaView: at least half of the view's area is on screen.
-    private boolean isHalfVisible() {
-        if (!view.isShown() || view.getWindowVisibility() != View.VISIBLE) return false;
-        int width = view.getWidth();
-        int height = view.getHeight();
-        if (width <= 0 || height <= 0 || !view.getGlobalVisibleRect(rect)) return false;
-        return (double) rect.width() * rect.height() >= 0.5d * width * height;
-    }
 
     private void countImpression() {
         impressionSent = true;

@@ -208,7 +208,7 @@ public class SyriVikMediaView extends FrameLayout {
             // Returning without reposting ends the chain; onAttachedToWindow or setAd starts a new
             // one.
             if (ad == null || !isAttachedToWindow()) return;
-            boolean visible = isHalfVisible();
+            boolean visible = isHalfVisible(SyriVikMediaView.this, rect);
             // Preparation starts only when the view is half visible and no texture or download is
             // in progress, so an off-screen ad never downloads its video.
             if (visible && texture == null && !downloading && ad.hasVideo()) {
@@ -237,11 +237,12 @@ public class SyriVikMediaView extends FrameLayout {
         }
     };
 
-    private boolean isHalfVisible() {
-        if (!isShown() || getWindowVisibility() != View.VISIBLE) return false;
-        int width = getWidth();
-        int height = getHeight();
-        if (width <= 0 || height <= 0 || !getGlobalVisibleRect(rect)) return false;
+    // Also AdViewBinder's impression rule.
+    static boolean isHalfVisible(View view, Rect rect) {
+        if (!view.isShown() || view.getWindowVisibility() != View.VISIBLE) return false;
+        int width = view.getWidth();
+        int height = view.getHeight();
+        if (width <= 0 || height <= 0 || !view.getGlobalVisibleRect(rect)) return false;
         // Compares the visible area to half the full area: a 1000x560 view with 1000x300 on screen
         // has 300000 ≥ 280000, so it counts as visible.
         return (double) rect.width() * rect.height() >= 0.5d * width * height;
