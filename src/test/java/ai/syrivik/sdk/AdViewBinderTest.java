@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdViewBinderTest {
-    private final TestServer server = SdkTest.newServer();
+    private final TestServer server = new TestServer();
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private int impressions;
     private int clicks;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
-    private final TestServer server = newServer();
+    private final TestServer server = new TestServer();
 
     /** Keeps what one load delivered. */
     static final class Result implements AdLoadListener {
@@ -28,14 +27,6 @@ public class SdkTest {
         @Override public void onError(AdError error) { this.error = error; }
 
         boolean done() { return ad != null || error != null || noFill; }
-    }
-
-    static TestServer newServer() {
-        try {
-            return new TestServer();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     static Result load(String slot) {
@@ -85,9 +76,7 @@ public class SdkTest {
 
     @Test
     public void loadErrors() throws Exception {
-        Field state = SyriVik.class.getDeclaredField("state");
-        state.setAccessible(true);
-        state.set(null, null);
+        TestServer.uninit();
         try {
             AdLoader.load("native", new Result());
             fail("loaded before init");

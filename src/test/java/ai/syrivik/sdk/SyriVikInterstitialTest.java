@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyriVikInterstitialTest {
-    private final TestServer server = SdkTest.newServer();
+    private final TestServer server = new TestServer();
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<String> events = new ArrayList<>();
     private final SyriVikInterstitial interstitial = new SyriVikInterstitial("level");
@@ -134,9 +133,7 @@ public class SyriVikInterstitialTest {
 
     @Test
     public void loadRules() throws Exception {
-        Field state = SyriVik.class.getDeclaredField("state");
-        state.setAccessible(true);
-        state.set(null, null);
+        TestServer.uninit();
         interstitial.load();
         assertEquals(List.of("error 4"), events);
 

@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
@@ -24,8 +26,12 @@ public final class TestServer {
     private final Map<String, Object[]> routes = new ConcurrentHashMap<>();
     private final HttpServer server;
 
-    public TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    public TestServer() {
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
@@ -69,6 +75,13 @@ public final class TestServer {
         return "{\"request_id\":\"r1\",\"impression_url\":\"/imp?r=1\",\"miss_url\":\"/miss?r=1\","
                 + "\"creative\":{\"id\":\"c1\",\"format\":\"" + format + "\",\"title\":\"T\","
                 + "\"image_url\":\"/img.png\",\"click_url\":\"/click\",\"playable_url\":\"/game.html\"}}";
+    }
+
+    /** Drops the SDK state, as before the first init. */
+    static void uninit() throws ReflectiveOperationException {
+        Field state = SyriVik.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.set(null, null);
     }
 
     static void init(String... hosts) {

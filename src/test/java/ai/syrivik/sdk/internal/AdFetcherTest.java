@@ -15,8 +15,8 @@ import org.junit.After;
 import org.junit.Test;
 
 public class AdFetcherTest {
-    private final TestServer first = InternalTest.server();
-    private final TestServer second = InternalTest.server();
+    private final TestServer first = new TestServer();
+    private final TestServer second = new TestServer();
     private final KeyValueStore store = new InternalTest.MapStore();
 
     @After

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import ai.syrivik.sdk.TestServer;
-
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,14 +24,6 @@ public class InternalTest {
 
         @Override public String get(String key) { return values.get(key); }
         @Override public void put(String key, String value) { values.put(key, value); }
-    }
-
-    static TestServer server() {
-        try {
-            return new TestServer();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCacheTest {
-    private final TestServer server = InternalTest.server();
+    private final TestServer server = new TestServer();
     private final Context context = RuntimeEnvironment.getApplication();
 
     @After
