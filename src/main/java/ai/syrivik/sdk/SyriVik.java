@@ -49,10 +49,12 @@ public final class SyriVik {
         // Only the application context is kept, so the state never holds on to an Activity passed
         // to init.
         final State created = new State(context.getApplicationContext(), config);
+        final State previous = state;
         // The state is published before the flush is queued, so ad loads can start while earlier
         // impressions are still being reported. A second init swaps in a fresh State with its own
-        // pool and handler.
+        // pool and handler; the previous pool finishes the work queued on it, then its threads end.
         state = created;
+        if (previous != null) previous.executor.shutdown();
         // Reports impressions saved from an earlier launch.
         created.executor.execute(new Runnable() {
             @Override

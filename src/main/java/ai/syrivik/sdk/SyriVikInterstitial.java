@@ -428,6 +428,7 @@ public final class SyriVikInterstitial {
          */
         private int elapsed;
         private MediaPlayer player;
+        private Surface videoSurface;       // wraps the texture for the player; released with it
         private boolean playerPrepared;     // onError can land before onPrepared
         private boolean playbackDone;       // play once
         /**
@@ -978,7 +979,8 @@ public final class SyriVikInterstitial {
                         // belong to the current player.
                         player = mp;
                         playerPrepared = false;
-                        mp.setSurface(new Surface(texture));
+                        videoSurface = new Surface(texture);
+                        mp.setSurface(videoSurface);
                         // a cached video plays from disk; one that raced the download streams from its URL
                         if (file != null)
                             mp.setDataSource(file.getPath());
@@ -1120,18 +1122,22 @@ public final class SyriVikInterstitial {
         }
 
         /**
-         * Clears the field and the prepared flag before releasing, so listeners comparing player
-         * != mp ignore the released player.
+         * Clears the fields and the prepared flag before releasing the player and its surface, so
+         * listeners comparing player != mp ignore the released player.
          */
         private void releasePlayer() {
             MediaPlayer mp = player;
+            Surface sf = videoSurface;
             player = null;
+            videoSurface = null;
             playerPrepared = false;
             if (mp == null)
                 return;
             try {
                 mp.release();
             } catch (RuntimeException ignored) { }
+            if (sf != null)
+                sf.release();
         }
 
         /**

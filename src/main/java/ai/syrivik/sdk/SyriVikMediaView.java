@@ -47,6 +47,7 @@ public class SyriVikMediaView extends FrameLayout {
     private Ad ad;
     private TextureView texture;   // null until the video file is attached
     private MediaPlayer player;
+    private Surface videoSurface;  // wraps the texture for the player; released with it
     /**
      * Set only by the current player's prepared callback; start and pause are attempted only while
      * it is true.
@@ -284,8 +285,9 @@ public class SyriVikMediaView extends FrameLayout {
                         downloading = false;
                         // If the view was detached in the meantime the file is not attached; since
                         // downloading is now false, the first tick after reattaching finds it in
-                        // the cache.
-                        if (isAttachedToWindow()) attachVideo(file);
+                        // the cache. A video that such a tick already attached is not attached
+                        // twice.
+                        if (isAttachedToWindow() && texture == null) attachVideo(file);
                     }
                 });
             }
@@ -329,7 +331,8 @@ public class SyriVikMediaView extends FrameLayout {
                 // Assigned before setup, so if a call below throws, dropVideo releases this
                 // player.
                 player = mp;
-                mp.setSurface(new Surface(surface));
+                videoSurface = new Surface(surface);
+                mp.setSurface(videoSurface);
                 mp.setDataSource(file.getPath());
                 mp.setVolume(muted ? 0f : 1f, muted ? 0f : 1f);
                 // Looping keeps the clip repeating without a completion handler.
@@ -443,9 +446,11 @@ public class SyriVikMediaView extends FrameLayout {
 
     private void releasePlayer() {
         MediaPlayer mp = player;
+        Surface sf = videoSurface;
         // Fields are cleared before release, so callbacks that compare against player treat the
         // old one as stale.
         player = null;
+        videoSurface = null;
         prepared = false;
         playing = false;
         if (mp != null) {
@@ -455,5 +460,6 @@ public class SyriVikMediaView extends FrameLayout {
                 // Already released.
             }
         }
+        if (sf != null) sf.release();
     }
 }

@@ -76,10 +76,18 @@ public final class PendingReports {
         }
         if (!keep.isEmpty()) {
             synchronized (this) {
-                List<String> now = read(nowMs);
-                // Retained lines come first and newer additions after, so when the merge exceeds
-                // 20 the retried, older entries are dropped first.
-                keep.addAll(now);
+                // The store holds only what add queued during the flush, already checked there and
+                // possibly stamped after nowMs, so it is taken as stored rather than read at
+                // nowMs. A URL that is also retained keeps its retained line, as in add.
+                String raw = store.get(KEY);
+                for (String line : raw == null || raw.isEmpty() ? new String[0] : raw.split("\n")) {
+                    String url = line.substring(line.indexOf(' '));
+                    boolean queued = false;
+                    for (String kept : keep) queued |= kept.endsWith(url);
+                    // Retained lines come first and newer additions after, so when the merge
+                    // exceeds 20 the retried, older entries are dropped first.
+                    if (!queued) keep.add(line);
+                }
                 while (keep.size() > MAX_ENTRIES) keep.remove(0);
                 write(keep);
             }

@@ -2,8 +2,8 @@
  * Keeps downloaded ad videos in the app cache directory, one file per URL path named by its SHA-1
  * hex. download streams to a temporary file, renames it into place and then trims the directory to
  * the four most recently touched files. get returns a stored file and refreshes its modification
- * time, which is the order trim uses. A shared set keeps only one download running per URL at a
- * time.
+ * time, which is the order trim uses. A shared set keeps only one download running per cache file
+ * at a time.
  */
 package ai.syrivik.sdk.internal;
 
@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /** Bounded on-disk video cache: at most 4 files (least recently used dropped) and
- *  25 MB per file. Downloads are single-flight per URL; download blocks on the network
+ *  25 MB per file. Downloads are single-flight per cache file; download blocks on the network
  *  and must run off the main thread. */
 public final class VideoCache {
 
@@ -30,8 +30,8 @@ public final class VideoCache {
     private static final int KEEP_FILES = 4;
 
     /**
-     * Holds the URLs currently downloading; add returning false rejects a second concurrent
-     * download of the same URL.
+     * Holds the cache keys currently downloading; add returning false rejects a second concurrent
+     * download into the same file, even from another host or query.
      */
     private static final Set<String> DOWNLOADING =
             Collections.synchronizedSet(new HashSet<String>());
@@ -72,9 +72,9 @@ public final class VideoCache {
 
     /** Downloads the URL into the cache. Returns true when a new file was stored. */
     public static boolean download(Context context, String url) {
-        // A URL already downloading returns false at once without waiting for the running
-        // download.
-        if (url == null || url.isEmpty() || !DOWNLOADING.add(url)) return false;
+        // A URL whose file is already downloading returns false at once without waiting for the
+        // running download.
+        if (url == null || url.isEmpty() || !DOWNLOADING.add(cacheKey(url))) return false;
         File target = fileFor(context, url);
         File tmp = new File(target.getPath() + ".part");
         HttpURLConnection conn = null;
@@ -114,8 +114,8 @@ public final class VideoCache {
             // After a successful rename the temporary file no longer exists, so only failed
             // attempts are cleaned up.
             if (tmp.exists()) tmp.delete();
-            // Removing the URL lets a later call try again whatever the outcome.
-            DOWNLOADING.remove(url);
+            // Removing the key lets a later call try again whatever the outcome.
+            DOWNLOADING.remove(cacheKey(url));
         }
     }
 

@@ -60,15 +60,18 @@ public class InternalTest {
         Map<String, Integer> calls = new HashMap<>();
         Transport transport = (url, timeoutMs) -> {
             calls.merge(url, 1, Integer::sum);
-            if (url.equals("io") && calls.get(url) == 1) throw new IOException("down");
+            if (url.equals("io") && calls.get(url) == 1) {
+                pending.add("late", 1500); // queued while the flush runs
+                throw new IOException("down");
+            }
             if (url.equals("bad")) throw new IllegalArgumentException("bad url");
             return new Transport.Response(200, null);
         };
         assertEquals(1, pending.flush(transport, 100, 1000));
-        assertEquals(1, pending.size(1000));
-        assertEquals(1, pending.flush(transport, 100, 1000));
-        assertEquals(Map.of("sent", 1, "io", 2, "bad", 1), calls);
-        assertEquals(0, pending.size(1000));
+        assertEquals(2, pending.size(1500));
+        assertEquals(2, pending.flush(transport, 100, 1500));
+        assertEquals(Map.of("sent", 1, "io", 2, "bad", 1, "late", 1), calls);
+        assertEquals(0, pending.size(1500));
     }
 
     @Test
