@@ -233,7 +233,7 @@ public final class SyriVikInterstitial {
                     // Session falls back to when the WebView cannot be used.
                     if (bmp == null) {
                         // no image, no ad
-                        Miss.report(state, out.ad, "interstitial_image_failed");
+                        Miss.report(state, out.ad, Miss.INTERSTITIAL_IMAGE_FAILED);
                     } else if (out.ad.isPlayable()) {
                         try {
                             // The page download gets five times the configured timeout and a cap
@@ -249,7 +249,7 @@ public final class SyriVikInterstitial {
                             loaded = bmp;
                         } catch (Exception e) {
                             SyriVik.log("interstitial: could not download the playable page: " + e);
-                            Miss.report(state, out.ad, "playable_load_failed");
+                            Miss.report(state, out.ad, Miss.PLAYABLE_LOAD_FAILED);
                         }
                     } else {
                         loaded = bmp;
@@ -268,7 +268,7 @@ public final class SyriVikInterstitial {
                             // destroyed while loading. The ad was fetched but nothing will ever show the creative,
                             // so count that instead.
                             if (bmp != null)
-                                Miss.report(state, out.ad, "interstitial_not_shown");
+                                Miss.report(state, out.ad, Miss.INTERSTITIAL_NOT_SHOWN);
                             // loading is left alone here because destroy() has already cleared it,
                             // and a newer load may have set it again.
                             return;
@@ -344,7 +344,7 @@ public final class SyriVikInterstitial {
         // present() returns false only when dialog.show() threw. By then the session has released
         // its player and page.
         if (!s.present()) {
-            Miss.report(SyriVik.state(), shown, "interstitial_not_shown");
+            Miss.report(SyriVik.state(), shown, Miss.INTERSTITIAL_NOT_SHOWN);
             return false;
         }
         return true;
@@ -369,7 +369,7 @@ public final class SyriVikInterstitial {
      */
     private void discard() {
         if (ad != null)
-            Miss.report(SyriVik.state(), ad, "interstitial_not_shown");
+            Miss.report(SyriVik.state(), ad, Miss.INTERSTITIAL_NOT_SHOWN);
         ad = null;
         image = null;
         playableHtml = null;
@@ -734,7 +734,7 @@ public final class SyriVikInterstitial {
             if (binder != null) {
                 // closed before the impression counted
                 if (!binder.impressionSent())
-                    Miss.report(SyriVik.state(), shown, "interstitial_too_short");
+                    Miss.report(SyriVik.state(), shown, Miss.INTERSTITIAL_TOO_SHORT);
                 // Released so tracking stops holding on to the root view.
                 binder.releaseQuietly();
                 binder = null;
