@@ -224,11 +224,10 @@ public final class SyriVikInterstitial {
                 // Only interstitial and playable formats get an image download. Any other format
                 // leaves bmp null here and turns into onNoFill on the main thread.
                 if (out.ad != null && (out.ad.isInterstitial() || out.ad.isPlayable())) {
-                    int maxW = width;
                     // Image timeout is three times the configured one (e.g. 2000 ms gives 6000
                     // ms). The bitmap is decoded to at most the screen width captured on the main
                     // thread.
-                    Bitmap bmp = ImageLoader.load(state.transport, out.ad.getImageUrl(), state.config.timeoutMs * 3, maxW);
+                    Bitmap bmp = ImageLoader.load(state.transport, out.ad.getImageUrl(), state.config.timeoutMs * 3, width);
                     // A playable ad needs the image too, because the image layout is what the
                     // Session falls back to when the WebView cannot be used.
                     if (bmp == null) {
@@ -533,8 +532,8 @@ public final class SyriVikInterstitial {
                 panel.setPadding(dp(20), dp(64), dp(20), dp(36));
                 // The gradient runs from transparent at the top to dark at the bottom, so only the
                 // bottom of the picture behind the text is darkened.
-                panel.setBackground(new android.graphics.drawable.GradientDrawable(
-                        android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
+                panel.setBackground(new GradientDrawable(
+                        GradientDrawable.Orientation.TOP_BOTTOM,
                         new int[] { 0x00000000, 0xCC000000 }));
                 // Title: 18 sp, bold, at most two lines, and ellipsized beyond that.
                 panel.addView(text(shown.getTitle(), 18, 0xFFFFFFFF, true, 2));
@@ -579,8 +578,8 @@ public final class SyriVikInterstitial {
                 root.addView(sound, soundParams);
                 // Flips muted and applies it at once. If the player does not exist yet,
                 // applyVolume does nothing and the later calls in addVideo pick up the new value.
-                sound.setOnClickListener(new android.view.View.OnClickListener() {
-                    @Override public void onClick(android.view.View view) {
+                sound.setOnClickListener(new View.OnClickListener() {
+                    @Override public void onClick(View view) {
                         muted = !muted;
                         sound.setText(muted ? "Sound off" : "Sound on");
                         applyVolume();
@@ -590,8 +589,8 @@ public final class SyriVikInterstitial {
 
             // top-right close
             closeButton = pill("", 14, true);
-            closeButton.setOnClickListener(new android.view.View.OnClickListener() {
-                @Override public void onClick(android.view.View view) {
+            closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View view) {
                     // Taps during the countdown are swallowed without any effect.
                     if (canClose())
                         close();
@@ -639,12 +638,12 @@ public final class SyriVikInterstitial {
                 window.setNavigationBarColor(0xFF000000);
                 // Hides the status and navigation bars; with the sticky immersive flag a swipe
                 // only shows them for a moment.
-                window.getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                        | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                        | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                        | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
             // Every dismissal, whether from close(), a click or the system, ends in finish(), so
             // cleanup and onAdClosed run once whichever way the ad leaves.
@@ -785,12 +784,12 @@ public final class SyriVikInterstitial {
             view.setVerticalScrollBarEnabled(false);
             view.setHorizontalScrollBarEnabled(false);
             // no long-press menu
-            view.setOnLongClickListener(new android.view.View.OnLongClickListener() {
+            view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override public boolean onLongClick(View view) { return true; }
             });
             // Returning false lets the touch go on to the page; only its time is recorded for
             // playableClickAllowed.
-            view.setOnTouchListener(new android.view.View.OnTouchListener() {
+            view.setOnTouchListener(new View.OnTouchListener() {
                 @Override public boolean onTouch(View view, MotionEvent motionEvent) {
                     // only note the time; the page still gets the touch
                     lastTouchAt = SystemClock.uptimeMillis();
@@ -867,9 +866,9 @@ public final class SyriVikInterstitial {
             buttonParams.setMargins(dp(12), 0, 0, 0);
             bar.addView(button, buttonParams);
             // a tap on the bar counts as a click on the ad
-            bar.setOnClickListener(new android.view.View.OnClickListener() {
+            bar.setOnClickListener(new View.OnClickListener() {
                 // The tap is forwarded to the root, so the bar and the page share one click path.
-                @Override public void onClick(android.view.View view) {
+                @Override public void onClick(View view) {
                     clickTarget.performClick();
                 }
             });
