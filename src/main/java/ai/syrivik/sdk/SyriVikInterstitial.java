@@ -162,7 +162,7 @@ public final class SyriVikInterstitial {
     /** Seconds before the close button works (0..30). Defaults to 5. */
     public void setCloseAfterSeconds(int seconds) { closeAfterSeconds = Math.max(0, Math.min(30, seconds)); }
 
-    /** Text on the close button once it is enabled. Defaults to "Close". */
+    /** Whether a video ad starts with its sound on. Defaults to off. */
     public void setVideoSound(boolean on) { videoSound = on; }
 
     /** Text on the close button once it is enabled. Defaults to "Close". */
