@@ -80,8 +80,8 @@ public class SyriVikMediaView extends FrameLayout {
     /** Point the view at an ad, or null to release the video. */
     public void setAd(final Ad ad) {
         // Clears the cover, bumps the generation and drops any video before the new image load
-        // starts; the cast selects the two-argument overload.
-        setAd(ad, (android.graphics.Bitmap) null);
+        // starts.
+        setAd(ad, null);
         if (ad == null) return;
         final SyriVik.State s = SyriVik.state();
         // Without init there is no executor, so the ad is set but its cover stays empty.
@@ -92,7 +92,7 @@ public class SyriVikMediaView extends FrameLayout {
         s.executor.execute(new Runnable() {
             @Override
             public void run() {
-                final android.graphics.Bitmap bitmap = ImageLoader.load(
+                final Bitmap bitmap = ImageLoader.load(
                         s.transport, ad.getImageUrl(), s.config.timeoutMs * 2, width);
                 s.main.post(new Runnable() {
                     @Override
@@ -151,7 +151,7 @@ public class SyriVikMediaView extends FrameLayout {
     }
 
     // Sets the ad and an optional ready cover bitmap, dropping any current video.
-    void setAd(final Ad ad, final android.graphics.Bitmap coverBitmap) {
+    void setAd(final Ad ad, final Bitmap coverBitmap) {
         // Bumping the generation first invalidates every queued cover load, download and surface
         // callback captured for the previous ad.
         generation++;
