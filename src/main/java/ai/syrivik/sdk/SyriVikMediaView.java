@@ -306,16 +306,16 @@ public class SyriVikMediaView extends FrameLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The listener captures this view and the generation, so callbacks from a replaced texture
         // are ignored.
-        view.setSurfaceTextureListener(new TextureSurfaceTextureListener(view, file, myGeneration));
+        view.setSurfaceTextureListener(new PlayerSurfaceListener(view, file, myGeneration));
     }
 
     // Drives the player for one TextureView; every callback checks that the view is still current.
-    private final class TextureSurfaceTextureListener implements TextureView.SurfaceTextureListener {
+    private final class PlayerSurfaceListener implements TextureView.SurfaceTextureListener {
         private final TextureView view;
         private final File file;
         private final int myGeneration;
 
-        TextureSurfaceTextureListener(TextureView view, File file, int myGeneration) {
+        PlayerSurfaceListener(TextureView view, File file, int myGeneration) {
             this.view = view;
             this.file = file;
             this.myGeneration = myGeneration;
