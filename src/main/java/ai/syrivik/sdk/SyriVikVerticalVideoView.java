@@ -290,8 +290,7 @@ public class SyriVikVerticalVideoView extends FrameLayout {
                 15, 0xFF0B1020, true, 1);
         cta.setGravity(Gravity.CENTER);
         cta.setPadding(dp(16), dp(12), dp(16), dp(12));
-        GradientDrawable ctaBg = rounded(0xFF19E3A0, dp(8));
-        cta.setBackground(ctaBg);
+        cta.setBackground(rounded(0xFF19E3A0, dp(8)));
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cp.setMargins(0, dp(12), 0, 0);
