@@ -1,6 +1,7 @@
 package ai.syrivik.sdk;
 
 import static ai.syrivik.sdk.TestServer.await;
+import static ai.syrivik.sdk.TestServer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,10 +42,6 @@ public class AdViewBinderTest {
         root.addView(view, new FrameLayout.LayoutParams(100, height));
         activity.setContentView(root);
         return AdViewBinder.bind(view, Ad.parse(TestServer.ad(Ad.FORMAT_NATIVE), host), listener);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ai.syrivik.sdk;
 
 import static ai.syrivik.sdk.TestServer.await;
+import static ai.syrivik.sdk.TestServer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,10 +64,6 @@ public class SyriVikInterstitialTest {
         assertTrue(interstitial.isReady());
         assertTrue(interstitial.show(activity));
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static View find(View view, Class<?> type, String text) {

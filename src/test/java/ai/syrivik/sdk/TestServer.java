@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +87,11 @@ public final class TestServer {
 
     static void init(String... hosts) {
         SyriVik.init(RuntimeEnvironment.getApplication(), new SyriVikConfig(Arrays.asList(hosts), 2000, true));
+    }
+
+    /** Runs the main looper's tasks due within the next ms milliseconds. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper until the condition holds, letting the worker threads work. */
